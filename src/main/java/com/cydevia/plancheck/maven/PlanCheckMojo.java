@@ -10,59 +10,71 @@ import org.apache.maven.execution.MavenSession;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 
 /**
  * Maven plugin goal for plan check execution
  */
+@Mojo(name = "check")
 public class PlanCheckMojo
 	extends AbstractMojo
 {
 	/**
 	 * Maven Project
 	 */
+	@Parameter(defaultValue = "${project}", readonly = true)
 	protected MavenProject project;
 
 	/**
 	 * Maven Session
 	 */
+	@Parameter(defaultValue = "${session}", readonly = true)
 	protected MavenSession session;
 
 	/**
 	 * Artifact repository
 	 */
+	@Parameter(defaultValue = "${localRepository}", readonly = true)
 	protected org.apache.maven.artifact.repository.ArtifactRepository localRepository;
 
 	/**
 	 * Configuration elements
 	 */
+	@Parameter(property = "plancheck.configurationPath", required = true)
 	private String configurationPath;
 
 	/**
 	 * General configuration path
 	 */
+	@Parameter(property = "plancheck.generalConfigurationPath", required = true)
 	private String generalConfigurationPath;
 
 	/**
 	 * The way how to interpret the exceptions during the executing of goal. In
 	 * the build fail or just its interpreting in build log.
 	 */
+	@Parameter(defaultValue = "false")
 	protected boolean buildFailureIgnore;
 
 	/**
 	 * Temporary storage path.
 	 */
+	@Parameter(defaultValue = "${project.build.directory}/plancheck")
 	protected String temporaryStoragePath;
 
 	/**
 	 * Path for source configuration file specifying source configuration to be used for data collecting
 	 * The file should contain key=value pairs in every line
 	 */
+	@Parameter(property = "plancheck.sourceSettingsPath", required = true)
 	protected String sourceSettingsPath;
 
 	/**
 	 * The type of Cydevia provider to be used
 	 */
+	@Parameter(defaultValue = "xml")
 	protected String cydeviaProviderMode;
 
 

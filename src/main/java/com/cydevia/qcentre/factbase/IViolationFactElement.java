@@ -1,0 +1,9 @@
+package com.cydevia.qcentre.factbase;
+
+/**
+ * A fact that records one violation.
+ */
+public interface IViolationFactElement
+	extends IValueFactElement
+{
+}
