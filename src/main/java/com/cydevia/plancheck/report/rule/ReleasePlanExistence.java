@@ -141,7 +141,7 @@ public class ReleasePlanExistence extends BasePlanCheck {
 		IViolationFactElement factElement = FactBaseFactory.getInstance().createViolationFactElement(id,
 							getProvider(), getViolationType(), Utils.getStrDate(date), ruleFactbase.getRootElement());
 
-		BaseViolationFact fact = new BaseViolationFact(factElement, author, ruleID);
+		BaseViolationFact fact = new BaseViolationFact(factElement, ruleID, author);
 
 		fact.setProperty(PROPERTY_RELEASE_NAME, release.getName());
 		fact.setProperty(PROPERTY_USER_STORIES_NUMBER, String.valueOf(userStoriesNumber));
