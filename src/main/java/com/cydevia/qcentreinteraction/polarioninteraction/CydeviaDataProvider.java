@@ -214,18 +214,7 @@ public class CydeviaDataProvider
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element wi = (Element) nodes.item(i);
-				Map values = new HashMap();
-				NodeList valueNodes = wi.getElementsByTagName("value");
-				for (int j = 0; j < valueNodes.getLength(); j++)
-				{
-					Element value = (Element) valueNodes.item(j);
-					values.put(value.getAttribute("field"), value.getAttribute("value"));
-				}
-				String estimate = wi.getAttribute("estimate");
-				String assignees = wi.getAttribute("assignees").trim();
-				byId.put(wi.getAttribute("id"), new Workitem(wi.getAttribute("id"), wi.getAttribute("type"), emptyToNull(wi.getAttribute("timepoint")), Boolean.valueOf(wi.getAttribute("resolved")).booleanValue(),
-					parseDate(wi.getAttribute("due")), parseDate(wi.getAttribute("end")), estimate.length() == 0 ? 0.0d : Double.parseDouble(estimate),
-					assignees.length() == 0 ? new ArrayList() : Arrays.asList(assignees.split("\\s*,\\s*")), values));
+				byId.put(wi.getAttribute("id"), readWorkitem(wi));
 			}
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
@@ -246,9 +235,24 @@ public class CydeviaDataProvider
 		}
 	}
 
-	private static String emptyToNull(String aValue)
+	/**
+	 * Return the work item of a <code>&lt;workitem&gt;</code> element, without its links.
+	 */
+	private static Workitem readWorkitem(Element aWorkitem) throws ParseException
 	{
-		return aValue.length() == 0 ? null : aValue;
+		Map values = new HashMap();
+		NodeList nodes = aWorkitem.getElementsByTagName("value");
+		for (int i = 0; i < nodes.getLength(); i++)
+		{
+			Element value = (Element) nodes.item(i);
+			values.put(value.getAttribute("field"), value.getAttribute("value"));
+		}
+		String timepoint = aWorkitem.getAttribute("timepoint");
+		String estimate = aWorkitem.getAttribute("estimate");
+		String assignees = aWorkitem.getAttribute("assignees").trim();
+		return new Workitem(aWorkitem.getAttribute("id"), aWorkitem.getAttribute("type"), timepoint.length() == 0 ? null : timepoint,
+			Boolean.valueOf(aWorkitem.getAttribute("resolved")).booleanValue(), parseDate(aWorkitem.getAttribute("due")), parseDate(aWorkitem.getAttribute("end")),
+			estimate.length() == 0 ? 0.0d : Double.parseDouble(estimate), assignees.length() == 0 ? new ArrayList() : Arrays.asList(assignees.split("\\s*,\\s*")), values);
 	}
 
 	/**

@@ -32,6 +32,7 @@ public class Plan
 	public List getReleases(String aReleasePattern)
 	{
 		List res = new ArrayList();
+		List allIterations = getTimePoints(aReleasePattern);
 		Date previous = null;
 		for (Iterator iter = timepoints.iterator(); iter.hasNext();)
 		{
@@ -41,7 +42,7 @@ public class Plan
 				List iterations = new ArrayList();
 				List ids = new ArrayList();
 				ids.add(tmp.getID());
-				for (Iterator tmpIter = getTimePoints(aReleasePattern).iterator(); tmpIter.hasNext();)
+				for (Iterator tmpIter = allIterations.iterator(); tmpIter.hasNext();)
 				{
 					ITimePoint iteration = (ITimePoint) tmpIter.next();
 					if ((previous == null || iteration.getDate().after(previous)) && !iteration.getDate().after(tmp.getDate()))
