@@ -52,7 +52,7 @@ public class KeepVelocity extends BasePlanCheck {
 			IPlan plan = dataProvider.getPlan();
 			Date currentDate = Environment.getInstance().getCurrentDate();
 			// The scan treats the time points as being in date order; the first one is taken as
-			// the previous time point without checking its date.
+			// the previous time point, and counts only if its date has passed.
 			Iterator tmpIter = plan.getTimePoints(configurationHelper.getReleasePattern()).iterator();
 			ITimePoint previousTimepoint = null;
 			ITimePoint currentTimepoint = null;
@@ -77,7 +77,8 @@ public class KeepVelocity extends BasePlanCheck {
 			}
 
 			// calculate velocity
-			if (previousTimepoint != null && currentTimepoint != null) {
+			if (previousTimepoint != null && currentTimepoint != null
+							&& previousTimepoint.getDate().compareTo(currentDate) < 0) {
 				calculateVelocity(previousTimepoint, currentTimepoint, plan);
 			}
 		}

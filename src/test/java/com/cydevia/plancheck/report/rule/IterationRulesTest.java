@@ -88,6 +88,12 @@ class IterationRulesTest
 		run.export = plan + "<workitem id='W-5' type='userstory' timepoint='I-3' resolved='false' estimate='56'/>";
 		factbase = run.check(TODAY);
 		assertEquals(0, violations(factbase, "KeepVelocity").size());
+
+		// before the first iteration has ended there is no previous iteration to take the velocity from
+		run.export = plan;
+		factbase = run.check("2026-05-15");
+		assertEquals(0, violations(factbase, "KeepVelocity").size());
+		assertEquals("0.0", score(factbase, "KeepVelocity", "projectVelocity"));
 	}
 
 	@Test
