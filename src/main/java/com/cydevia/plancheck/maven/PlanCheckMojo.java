@@ -1,9 +1,6 @@
 package com.cydevia.plancheck.maven;
 
 import com.cydevia.plancheck.report.PlanCheck;
-import com.cydevia.qcentreinteraction.audit.model.Executor;
-
-import java.util.Date;
 
 import org.apache.maven.artifact.repository.ArtifactRepository;
 import org.apache.maven.execution.MavenSession;
@@ -37,7 +34,7 @@ public class PlanCheckMojo
 	 * Artifact repository
 	 */
 	@Parameter(defaultValue = "${localRepository}", readonly = true)
-	protected org.apache.maven.artifact.repository.ArtifactRepository localRepository;
+	protected ArtifactRepository localRepository;
 
 	/**
 	 * Configuration elements
@@ -95,10 +92,8 @@ public class PlanCheckMojo
 		{
 			main = new PlanCheck(this.temporaryStoragePath, this.configurationPath, this.generalConfigurationPath, this.sourceSettingsPath, this.cydeviaProviderMode);
 
-			Date procesorStartedDate = session.getStartTime();
-
 			// init Executor
-			main.setMavenData(this.project, this.session, getLog(), procesorStartedDate);
+			main.setMavenData(this.project, this.session, getLog(), session.getStartTime());
 			// When canExecute() is false, init, execution and storing are all skipped and the goal
 			// ends without error.
 			if (main.canExecute())

@@ -140,14 +140,12 @@ public class PlanCheck
 			protected IRule createRule(String aInstanceID)
 			{
 				// An ID the factory does not know yields null.
-				IRule rule = ViolationFactory.getRule(aInstanceID);
-				return rule;
+				return ViolationFactory.getRule(aInstanceID);
 			}
 		};
 		// Reads the rule configuration and calls createRule for each configured instance ID.
 		ruleInitializer.execute();
-		List rules = ruleInitializer.getRules();
-		return rules;
+		return ruleInitializer.getRules();
 	}
 
 	/**

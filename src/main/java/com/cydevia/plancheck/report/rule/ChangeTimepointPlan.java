@@ -7,7 +7,6 @@ import com.cydevia.qcentre.factbase.assemble.FactBaseFactory;
 import com.cydevia.qcentreinteraction.WorkitemViolationFact;
 import com.cydevia.qcentreinteraction.audit.model.QCentreException;
 import com.cydevia.qcentreinteraction.audit.util.Utils;
-import com.cydevia.qcentreinteraction.polarioninteraction.model.ILabeledItem;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IPlan;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.ITimePoint;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IWorkitem;
@@ -125,7 +124,7 @@ public class ChangeTimepointPlan
 		
 		// The fact ID is the rule ID, a colon and the work item ID, so each overdue item gets its
 		// own fact.
-		String id = new StringBuffer().append(ruleID).append(":").append(((ILabeledItem)wi).getID()).toString();
+		String id = new StringBuffer().append(ruleID).append(":").append(wi.getID()).toString();
 		String author = dataProvider.getProjectManager();
 		Date date = Environment.getInstance().getCurrentDate();
 		IViolationFactElement factElement = FactBaseFactory.getInstance().createViolationFactElement(id, getProvider(), getViolationType(), Utils.getStrDate(date), ruleFactbase.getRootElement());

@@ -7,7 +7,6 @@ import com.cydevia.qcentre.factbase.assemble.FactBaseFactory;
 import com.cydevia.qcentreinteraction.BaseViolationFact;
 import com.cydevia.qcentreinteraction.audit.model.QCentreException;
 import com.cydevia.qcentreinteraction.audit.util.Utils;
-import com.cydevia.qcentreinteraction.polarioninteraction.model.IOption;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IPlan;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.ITimePoint;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IWorkitem;
@@ -189,7 +188,7 @@ public class KeepVelocity extends BasePlanCheck {
 				IWorkitem wi = (IWorkitem) iter.next();
 				if (isAllowedWorkitem(wi, isPrevios)) {
 					// Converts hours to working days: 16 hours at 8 hours per day adds 2.0.
-					res += (double) (wi.getInitialEstimateAsTime() / dataProvider.getHoursInWorkingDay());
+					res += wi.getInitialEstimateAsTime() / dataProvider.getHoursInWorkingDay();
 				}
 			}
 		}
@@ -212,12 +211,12 @@ public class KeepVelocity extends BasePlanCheck {
 
 		// The current iteration counts every configured type whatever its resolution. The previous
 		// one also needs the resolution to match the configured flag.
-		if (!isPrevios && types.contains(((IOption) wi.getTypeOpt()).getId())) {
+		if (!isPrevios && types.contains(wi.getTypeOpt().getId())) {
 			isAllowed = true;
 		}
 		else {
 			if (isPrevios
-								&& types.contains(((IOption) wi.getTypeOpt()).getId())
+								&& types.contains(wi.getTypeOpt().getId())
 								&& wi.isResolved() == configurationHelper.isWorkItemResolved()) {
 				isAllowed = true;
 			}

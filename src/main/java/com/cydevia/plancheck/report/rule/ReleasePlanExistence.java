@@ -8,7 +8,6 @@ import com.cydevia.qcentreinteraction.BaseViolationFact;
 import com.cydevia.qcentreinteraction.audit.model.QCentreException;
 import com.cydevia.qcentreinteraction.audit.util.Utils;
 import com.cydevia.qcentreinteraction.polarioninteraction.CydeviaException;
-import com.cydevia.qcentreinteraction.polarioninteraction.model.IOption;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IPlan;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IRelease;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IWorkitem;
@@ -164,7 +163,7 @@ public class ReleasePlanExistence extends BasePlanCheck {
 			IWorkitem wi = (IWorkitem) iter.next();
 			// Only items of the configured type whose resolution equals the configured flag are
 			// counted.
-			if (type.equals(((IOption) wi.getTypeOpt()).getId()) && isWorkItemResolved == wi.isResolved()) {
+			if (type.equals(wi.getTypeOpt().getId()) && isWorkItemResolved == wi.isResolved()) {
 				res++;
 			}
 		}

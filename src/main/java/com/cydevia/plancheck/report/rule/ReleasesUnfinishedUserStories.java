@@ -8,7 +8,6 @@ import com.cydevia.qcentreinteraction.WorkitemViolationFact;
 import com.cydevia.qcentreinteraction.audit.model.QCentreException;
 import com.cydevia.qcentreinteraction.audit.util.Utils;
 import com.cydevia.qcentreinteraction.polarioninteraction.CydeviaException;
-import com.cydevia.qcentreinteraction.polarioninteraction.model.IOption;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IPlan;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IRelease;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IWorkitem;
@@ -86,7 +85,7 @@ public class ReleasesUnfinishedUserStories extends BasePlanCheck {
 			IWorkitem wi = (IWorkitem) iter.next();
 			// Matches the configured user story type whose resolution equals the configured flag;
 			// both values are read again for each work item.
-			if (configurationHelper.getWorkitemTypeUserStory().equals(((IOption) wi.getTypeOpt()).getId()) && configurationHelper.isWorkItemResolved() == wi.isResolved()) {
+			if (configurationHelper.getWorkitemTypeUserStory().equals(wi.getTypeOpt().getId()) && configurationHelper.isWorkItemResolved() == wi.isResolved()) {
 				hasViolation = true;
 				createViolation(wi, release);
 			}
